@@ -83,12 +83,14 @@ public class SplitterTest {
     }
 
     @Test
-    public void nameOutsideCurrentFolderIsRefused() {
+    public void nameOutsideCurrentFolderIsRefused() throws IOException {
+        File outside = new File("../split-test-outside.txt");
+        Files.deleteIfExists(outside.toPath());
         try {
-            Splitter.splitInputStream(stream("<!-- Filename: ../split-test-outside.txt -->\nX\n"));
+            Splitter.splitInputStream(stream("<!-- Filename: " + outside + " -->\nX\n"));
             fail("IOException expected");
         } catch (IOException expected) {
-            assertFalse(new File("../split-test-outside.txt").exists());
+            assertFalse(outside.exists());
         }
     }
 }
