@@ -67,13 +67,20 @@ public class CacheMapLRU<K, V> {
 
 
     /**
-     * Method puts a new value into a cache map
+     * Method puts a new value into a cache map, replacing the value
+     * already stored with the same key
      *
      * @param key   Key identifying the value
      * @param value Value to store
      */
 
     public void put(K key, V value) {
+        for (int i = 0; i < size; i++) {
+            if (key.equals(entries[i].key)) {
+                entries[i] = new MapEntry(key, value);
+                return;
+            }
+        }
         if (size < entries.length)
             entries[size++] = new MapEntry(key, value);
         else {

@@ -33,6 +33,18 @@ public class CacheMapLRUTest {
     }
 
     @Test
+    public void putReplacesValueOfCachedKey() {
+        CacheMapLRU<String, String> cache = new CacheMapLRU<>(2);
+        cache.put("a", "old");
+        cache.put("a", "new");
+        assertEquals("new", cache.get("a"));
+        cache.put("b", "B");
+
+        assertEquals("new", cache.get("a"));
+        assertEquals("B", cache.get("b"));
+    }
+
+    @Test
     public void clearRemovesAllEntries() {
         CacheMapLRU<String, String> cache = new CacheMapLRU<>(2);
         cache.put("a", "A");
